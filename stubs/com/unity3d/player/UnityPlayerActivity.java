@@ -1,0 +1,7 @@
+// Stand-in for the Unity engine's UnityPlayerActivity, which no registry serves: a plain Activity.
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayerActivity extends Activity {
+}
