@@ -61,6 +61,8 @@ public class PermissionUtilTest {
 
     @Test
     public void startsFromManifestAsLauncherActivity() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(PermissionUtil.class.getName(), launch.getComponent().getClassName());
         PermissionUtil activity = launch().get();
         assertEquals("net.calvatro.days29.google", activity.getPackageName());
         assertEquals(false, activity.hasPermission());
