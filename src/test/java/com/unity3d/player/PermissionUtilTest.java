@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -32,6 +31,7 @@ public class PermissionUtilTest {
     /** Launches the app as the launcher does, from its manifest. */
     private ActivityController<PermissionUtil> launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(PermissionUtil.class.getName(), launch.getComponent().getClassName());
         return Robolectric.buildActivity(PermissionUtil.class, launch).setup();
     }
 
@@ -61,8 +61,6 @@ public class PermissionUtilTest {
 
     @Test
     public void startsFromManifestAsLauncherActivity() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(PermissionUtil.class.getName(), launch.getComponent().getClassName());
         PermissionUtil activity = launch().get();
         assertEquals("net.calvatro.days29.google", activity.getPackageName());
         assertEquals(false, activity.hasPermission());
