@@ -52,8 +52,9 @@ public class PermissionUtil extends UnityPlayerActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(PermissionUtil.this, PMS)) {
                 ShowMessage();
             } else {
-                // With no rationale to show, Unity gets StartRunIcon straight away and no dialog
-                // appears.
+                // With no rationale to show, Android is asked for the permission, Unity gets
+                // StartRunIcon straight away and no dialog of ours appears.
+                ActivityCompat.requestPermissions(PermissionUtil.this, new String[]{PMS}, MY_PERMISSIONS_REQUEST);
                 UnityPlayer.UnitySendMessage("UI Root", "StartRunIcon", "");
             }
         }

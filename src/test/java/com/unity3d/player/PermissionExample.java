@@ -40,6 +40,10 @@ public class PermissionExample {
             System.out.println("Buttons: [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
                     + "] [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
         }
+        if (shadowOf(activity).getLastRequestedPermission() != null) {
+            System.out.println("Asked Android for: "
+                    + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println("Game received: " + item.msg);
         }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,10 +70,14 @@ public class PermissionUtilTest {
     }
 
     @Test
-    public void noRationaleSendsStartRunIconWithoutDialog() {
-        launch().get().ShowRequestPermission("m", "ok", "no");
+    public void noRationaleRequestsPermissionAndSendsStartRunIconWithoutDialog() {
+        PermissionUtil activity = launch().get();
+        activity.ShowRequestPermission("m", "ok", "no");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(List.of(START_RUN_ICON), gameMessages());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(PMS), List.of(request.requestedPermissions));
+        assertEquals(1, request.requestCode);
     }
 
     @Test
