@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,9 +41,9 @@ public class PermissionExample {
             System.out.println("Buttons: [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
                     + "] [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
         }
-        if (shadowOf(activity).getLastRequestedPermission() != null) {
-            System.out.println("Asked Android for: "
-                    + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            System.out.println("Asked Android for: " + String.join(", ", request.requestedPermissions));
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println("Game received: " + item.msg);
