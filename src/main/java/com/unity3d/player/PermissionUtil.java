@@ -32,7 +32,7 @@ public class PermissionUtil extends UnityPlayerActivity {
     /**
      * 是否已进入设置界面
      */
-    private static boolean showSeeting = false;
+    private static boolean showSetting = false;
 
     private String message;
     private String confirm;
@@ -71,7 +71,7 @@ public class PermissionUtil extends UnityPlayerActivity {
                         startActivity(intent);
                         // Set on leaving for settings, so onResume checks the permission again
                         // when the user comes back.
-                        showSeeting = true;
+                        showSetting = true;
                     }
                 }).setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -136,7 +136,7 @@ public class PermissionUtil extends UnityPlayerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(showSeeting){
+        if(showSetting){
             if(hasPermission()){
                 UnityPlayer.UnitySendMessage("UI Root", "StartRunIcon", "");
             }else{
@@ -147,7 +147,7 @@ public class PermissionUtil extends UnityPlayerActivity {
 
             // Cleared so that later resumes which do not come from the settings screen skip this
             // check.
-            showSeeting = false;
+            showSetting = false;
         }
 
     }
