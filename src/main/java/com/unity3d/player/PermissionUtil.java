@@ -103,7 +103,7 @@ public class PermissionUtil extends UnityPlayerActivity {
      */
     public boolean isShowPermission(){
         // Below API 23 this is always false, so no prompt appears there.
-        return !hasPermission() && getSystemVersion() >= 23;
+        return !hasPermission() && getSystemVersion() >= Build.VERSION_CODES.M;
     }
 
     /**
